@@ -8,7 +8,7 @@
 set -e
 mkdir -p "$1"; dir=$(cd "$1" && pwd); port=$2; shift 2
 install=$(cd "$(dirname "$0")/../target/launcher" && pwd)
-rm -rf "$dir"/*; mkdir -p "$dir/www/wb/module" "$dir/user/security" "$dir/tmp"
+rm -rf "$dir/www" "$dir/user" "$dir/tmp" "$dir/keys.p12"; mkdir -p "$dir/www/wb/module" "$dir/user/security" "$dir/tmp"
 for alias in station rogue; do
   keytool -genkeypair -keystore "$dir/keys.p12" -storepass station -alias $alias -dname CN=$alias -keyalg RSA -validity 30 2>/dev/null
 done
