@@ -52,7 +52,7 @@ public class WebLauncher
         log.log(Level.WARNING, "Could not load " + ref, e);
         continue;
       }
-      log.info("Loaded " + ref);
+      log.info("Requested " + ref);
       String cached = module.startsWith("baja-") ? "modules/baja.jar" : "module/" + module;
       WebLauncherPolicyUtil.loadModulePermissions(new File(WbAppletUtil.getNiagaraUserHome(station), cached));
     }
