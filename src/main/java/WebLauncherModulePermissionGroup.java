@@ -79,9 +79,8 @@ public class WebLauncherModulePermissionGroup extends BasePermissionGroup
    */
   void parsePermissions()
   {
-    try
+    try (JarFile jar = new JarFile(moduleFile))
     {
-      JarFile jar = new JarFile(moduleFile);
       JarEntry entry = jar.getJarEntry("META-INF/module.xml");
       XElem manifest = XParser.make(new BufferedInputStream(jar.getInputStream(entry))).parse();
       XElem permElems = manifest.elem("permissions");

@@ -271,8 +271,7 @@ class WebLauncherPolicyUtil
      * the cause.
      */
     @Override public XElem getManifest() {
-      try {
-        ModuleFile jar = new ModuleFile(moduleFile);
+      try (ModuleFile jar = new ModuleFile(moduleFile)) {
         ModuleEntry entry = jar.getJarEntry("META-INF/module.xml");
         return XParser.make(new BufferedInputStream(entry.getInputStream())).parse();
       } catch (Exception e) {

@@ -42,7 +42,7 @@ class WebLauncherTest
     int port;
     try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
     url = "http://127.0.0.1:" + port;
-    cache = new File("/tmp/niagara/n4applet/127.0.0.1_" + port);
+    cache = new File(System.getProperty("user.home"), "niagara/n4applet/127.0.0.1_" + port);
     station = new ProcessBuilder("stubs/station.sh", dir.getPath(), "" + port, "demo.jar", "groups.jar", "baja-4.0.jar")
       .redirectErrorStream(true).start();
     BufferedReader reader = new BufferedReader(new InputStreamReader(station.getInputStream()));

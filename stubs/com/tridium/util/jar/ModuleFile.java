@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.jar.JarFile;
 
-public class ModuleFile
+public class ModuleFile implements AutoCloseable
 {
   public ModuleFile(File file) throws IOException
   {
@@ -15,6 +15,11 @@ public class ModuleFile
   public ModuleEntry getJarEntry(String name)
   {
     return new ModuleEntry(jar, jar.getJarEntry(name));
+  }
+
+  public void close() throws IOException
+  {
+    jar.close();
   }
 
   private final JarFile jar;

@@ -34,7 +34,7 @@ public class WbAppletUtil
             }
             return localAppData;
         });
-        userHome = File.separatorChar=='/' ? "/tmp" : userHome;
+        userHome = File.separatorChar=='/' ? System.getProperty("user.home") : userHome;
         return new File(userHome + File.separator + "niagara" + File.separator + "n4applet" + File.separator + calcHostNameKey(codebase));
     }
 

@@ -88,8 +88,15 @@ public class CommandLineDownloadService implements DownloadService
                  OutputStream out = new FileOutputStream(newFile);
             ) {
                 pipe(in, out);
+                if (conn.getContentLengthLong() != -1 && newFile.length() != conn.getContentLengthLong())
+                    throw new IOException("Incomplete download of " + ref);
+            } catch (IOException e) {
+                newFile.delete();
+                throw e;
             }
             addUrlToClassPath(newFile.toURI().toURL());
+        } else {
+            throw new IOException("HTTP " + conn.getResponseCode() + " for " + ref);
         }
     }
 

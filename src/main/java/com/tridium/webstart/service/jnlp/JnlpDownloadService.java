@@ -23,7 +23,7 @@ public class JnlpDownloadService implements DownloadService
     @Override
     public void loadResource(URL ref, String version, DownloadServiceListener progress)
         throws IOException {
-        this.jnlpDownloadService.loadResource(ref, version, new JnlpDownloadServiceProgressWrapper(progress));
+        this.jnlpDownloadService.loadResource(ref, version, progress == null ? null : new JnlpDownloadServiceProgressWrapper(progress));
     }
 
     private javax.jnlp.DownloadService jnlpDownloadService;

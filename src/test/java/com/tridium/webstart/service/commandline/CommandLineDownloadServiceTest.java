@@ -2,6 +2,7 @@ package com.tridium.webstart.service.commandline;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,7 +40,7 @@ class CommandLineDownloadServiceTest
             requests.add(path);
             if (path.contains("nocache"))
                 exchange.getResponseHeaders().add("Cache-Control", "no-cache");
-            exchange.sendResponseHeaders(200, path.length());
+            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.length() + (path.contains("cut") ? 1 : 0));
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(path.getBytes());
             }
@@ -83,6 +84,14 @@ class CommandLineDownloadServiceTest
         load("baja-4.0.jar");
         assertArrayEquals("/wb/module/baja-4.0.jar".getBytes(), Files.readAllBytes(new File(cache, "modules/baja.jar").toPath()));
         assertEquals(List.of("/wb/module/nocache.jar", "/wb/module/baja-4.0.jar", "/wb/module/baja-4.0.jar"), requests);
+    }
+
+    @Test
+    void missingOrCutDownloadsAreErrorsAndLeaveNoJar()
+    {
+        assertThrows(IOException.class, () -> load("missing.jar"));
+        assertThrows(IOException.class, () -> load("cut.jar"));
+        assertFalse(new File(cache, "module/cut.jar").exists());
     }
 
     @Test
