@@ -119,8 +119,7 @@ public class CommandLineDownloadService implements DownloadService
     public static void addUrlToClassPath(URL url) {
         try {
             URLClassLoader urlClassLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            Class urlClass = URLClassLoader.class;
-            Method method = urlClass.getDeclaredMethod("addURL", URL.class);
+            Method method = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             method.setAccessible(true);
             method.invoke(urlClassLoader, url);
         } catch (Exception error) {

@@ -13,9 +13,7 @@ public class JnlpBasicService implements BasicService
     JnlpBasicService()
         throws UnavailableServiceException
     {
-        javax.jnlp.BasicService basicService = (javax.jnlp.BasicService) ServiceManager.lookup("javax.jnlp.BasicService");
-
-        this.jnlpBasicService = basicService;
+        this.jnlpBasicService = (javax.jnlp.BasicService) ServiceManager.lookup("javax.jnlp.BasicService");
     }
 
     @Override

@@ -15,9 +15,8 @@ public class JnlpDownloadService implements DownloadService
     JnlpDownloadService()
         throws UnavailableServiceException
     {
-        javax.jnlp.DownloadService downloadService
+        this.jnlpDownloadService
             = (javax.jnlp.DownloadService) ServiceManager.lookup("javax.jnlp.DownloadService");
-        this.jnlpDownloadService = downloadService;
     }
 
     @Override
