@@ -66,7 +66,7 @@ public class CommandLineDownloadService implements DownloadService
             }
         }
         HttpURLConnection conn = (HttpURLConnection) ref.openConnection();
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             boolean deleteOnExit = false;
             for(Map.Entry<String, List<String>> entry :conn.getHeaderFields().entrySet()) {
                 if ("cache-control".equalsIgnoreCase(entry.getKey())
